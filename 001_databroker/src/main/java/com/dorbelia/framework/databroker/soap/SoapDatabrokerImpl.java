@@ -881,7 +881,7 @@ public class SoapDatabrokerImpl implements DataBroker
 								wssUsernameToken.setTimestamped(wssUsernameTokenCreatedTimestamp);
 								wssUsernameToken.setNonceIncluded(wssUsernameTokenNonceRequired);
 								if(wssUsernameTokenPasswordDigest){
-									wssUsernameToken.setPasswordType("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest");
+									wssUsernameToken.setPasswordType("PasswordDigest");
 								}
 								wsSecurityDefinition.setWssUsernameToken(wssUsernameToken);
 							}

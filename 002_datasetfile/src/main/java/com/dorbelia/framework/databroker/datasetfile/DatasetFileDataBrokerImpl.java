@@ -1108,9 +1108,9 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
         if (backingDatasetFile.exists()) {
             DatasetFile datasetFile = new DatasetFile(backingDatasetFile);
             datasetFile.initialize(compileInfo);
-            // The backing file is registered under INTERNAL_DATASET_NAME only on this branch, when
-            // the file already existed at initialize. Every later populate, call or store that
-            // reads or saves the backing file looks it up under that key.
+            // The backing file is registered under INTERNAL_DATASET_NAME, as is one created on the
+            // other branch. Every later populate, call or store that reads or saves the backing
+            // file looks it up under that key.
             _datasetFiles.put(INTERNAL_DATASET_NAME, datasetFile);
         } else {
             // create it
@@ -1121,6 +1121,7 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                 String path = backingDatasetFile.getPath().getName();
                 compileInfo.add(new SimpleResourceDiagnostic(ResourceDiagnostic.ResourceType.DATABROKER, path, null, "cannot create empty backing dataset file: " + path, true));
             }
+            _datasetFiles.put(INTERNAL_DATASET_NAME, new DatasetFile(backingDatasetFile));
             
         }
 

@@ -58,6 +58,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.message.WSSecHeader;
 import org.apache.ws.security.message.WSSecUsernameToken;
 import org.apache.xml.serialize.OutputFormat;
@@ -242,7 +243,8 @@ public class SoapClient
 	            }
 	        	else if (wssUsernameToken.getPasswordType().equals("PasswordDigest"))
 	            {
-	        		
+	        		builder.setPasswordType(WSConstants.PASSWORD_DIGEST);
+	        		builder.setUserInfo(wssUsernameToken.getUsername(), wssUsernameToken.getPassword());
 	            }
 	        	builder.build(soapEnvelope, secHeader);
 	        }

@@ -1,12 +1,12 @@
 package com.dorbelia.framework.databroker.soap.operation;
 
-import com.dorbelia.framework.databroker.workflowsql.definition.ParameterDefinition;
+import com.dorbelia.framework.xml.compilation.def.XMLElementAttributeDefinition;
 
 public class BoundParameter {
     private String _value;
-    private ParameterDefinition _definition;
+    private XMLElementAttributeDefinition _definition;
 
-    public BoundParameter(String value, ParameterDefinition definition) {
+    public BoundParameter(String value, XMLElementAttributeDefinition definition) {
         _value      = value;
         _definition = definition;
     }
@@ -23,7 +23,7 @@ public class BoundParameter {
      * Throws a checked exception instead of returning null, so callers must handle a parameter
      * bound without a definition.
      */
-    public ParameterDefinition getDefinition() throws NoParameterDefinitionException {
+    public XMLElementAttributeDefinition getDefinition() throws NoParameterDefinitionException {
         if (_definition == null) {
             throw new NoParameterDefinitionException();
         }

@@ -48,8 +48,8 @@ public class PopulateOperation {
     }
 
     /**
-     * Dataset result and workflow result exclude each other. At most one of them is non-null, and
-     * both stay null when the file gives neither.
+     * Dataset result and workflow result may each be set; with both, the workflow reads the
+     * file's rows. Both stay null when the file gives neither.
      */
     private void setDatasetResultFile(String datasetFile) {
         _datasetFile = datasetFile;
@@ -129,13 +129,9 @@ public class PopulateOperation {
                 readParameters(reader);
             }
             else if ("dataset-result".equals(tagName)) {
-                // Whichever of dataset-result and workflow-result comes first is kept. A repeat or
-                // the other kind is reported and ignored.
+                // The first dataset-result is kept. A repeat is reported and ignored.
                 if (_populateOperation.getDatasetResultFile() != null) {
                     recordError(reader.getLocation(), "Multiple 'dataset-result' elements.  Ignoring this one.");
-                }
-                else if (_populateOperation.getWorkflowResultWorkflow() != null) {
-                    recordError(reader.getLocation(), "'dataset-result' element encountered when workflow-result already specified.");
                 }
                 else {
                     String filePath = reader.getAttributeValue(null, FILE_ATTRIBUTE);
@@ -158,9 +154,6 @@ public class PopulateOperation {
             else if ("workflow-result".equals(tagName)) {
                 if (_populateOperation.getWorkflowResultWorkflow() != null) {
                     recordError(reader.getLocation(), "Multiple 'workflow-result' elements.  Ignoring this one.");
-                }
-                else if (_populateOperation.getDatasetResultFile() != null) {
-                    recordError(reader.getLocation(), "'workflow-result' element encountered when dataset-result already specified.");
                 }
                 else {
                     // Trimmed and checked for empty in the same way as the dataset-result file.

@@ -1,0 +1,6 @@
+/* Stand-in of the host: a plain replacement of its API for building, running and testing the brokers. */
+package com.dorbelia.core;
+
+public interface InterfaceQueryable {
+    <T> T queryInterface(Class<T> clazz) throws UnsupportedInterfaceException;
+}

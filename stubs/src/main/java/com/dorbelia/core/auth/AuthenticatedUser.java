@@ -1,0 +1,5 @@
+/* Stand-in of the host: a plain replacement of its API for building, running and testing the brokers. */
+package com.dorbelia.core.auth;
+
+public interface AuthenticatedUser {
+}

@@ -1,0 +1,4 @@
+/* Stand-in of the host: a plain replacement of its API for building, running and testing the brokers. */
+package com.dorbelia.core.response;
+
+public enum Error { NOT_FOUND, INTERNAL }
