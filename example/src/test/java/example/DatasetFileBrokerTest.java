@@ -1,7 +1,6 @@
 package example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +20,6 @@ import com.dorbelia.framework.databroker.datasetfile.DatasetFileDataBrokerImpl;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,22 +50,12 @@ public class DatasetFileBrokerTest {
     }
 
     private DataBroker broker() throws Exception {
-        DataBrokerCreationRecord record = load();
-        assertFalse(record.getCompilationInfo().toString(), record.getCompilationInfo().hasErrors());
-        return record.getDataBroker();
-    }
-
-    private static Map<String, String> parameters(String... nameValues) {
-        Map<String, String> parameters = new LinkedHashMap<String, String>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            parameters.put(nameValues[i], nameValues[i + 1]);
-        }
-        return parameters;
+        return TestApp.broker(load());
     }
 
     private Dataset populate(DataBroker broker, String operation, String... parameters) throws Exception {
         Dataset dataset = state.getApplicationState().getDatasetStack().createDataset("result", null);
-        broker.populateDataset(dataset, new Host.Context(state, operation, parameters(parameters)));
+        broker.populateDataset(dataset, new Host.Context(state, operation, TestApp.parameters(parameters)));
         return dataset;
     }
 
@@ -131,7 +118,7 @@ public class DatasetFileBrokerTest {
         backing.delete();
         DataBroker broker = broker();
         assertEquals("<dataset name=\"backing-dataset\">\n</dataset>", TestApp.read(backing));
-        broker.callOperation(new Host.Context(state, "mark", parameters()));
+        broker.callOperation(new Host.Context(state, "mark", TestApp.parameters()));
         assertEquals("", TestApp.rows(populate(broker, "by-region", "region", "north")));
     }
 
@@ -140,7 +127,7 @@ public class DatasetFileBrokerTest {
         DataBroker broker = broker();
         Dataset dataset = state.getApplicationState().getDatasetStack().createDataset("result", null);
         dataset.createRow().setField("old", "row");
-        broker.populateDataset(dataset, new Host.Context(state, "all", parameters()));
+        broker.populateDataset(dataset, new Host.Context(state, "all", TestApp.parameters()));
         assertEquals("row [] id=1 name=Ann region=north\n  orders:\n    row [] order=A-1\n    row [] order=A-2\n"
                 + "row [update] id=2 name=Bob region=south\n"
                 + "row [] id=3 name=Cy region=north\n  orders:\n    row [] order=C-1\n", TestApp.rows(dataset));
@@ -187,15 +174,18 @@ public class DatasetFileBrokerTest {
 
     @Test
     public void callRunsWorkflowOnBackingDatasetAndSavesItWithNestedRows() throws Exception {
+        TestApp.edit(new File(this.broker, "backing-dataset.xml"), "<field name=\"order\" value=\"A-1\"/>",
+                "<field name=\"order\" value=\"A-1\"/><dataset name=\"lines\"><row><field name=\"item\" value=\"pen\"/></row></dataset>");
         DataBroker broker = broker();
-        broker.callOperation(new Host.Context(state, "mark", parameters("status", "gone")));
-        assertEquals("row [] id=1 name=Ann region=north status=gone\n  orders:\n    row [] order=A-1\n    row [] order=A-2\n"
+        broker.callOperation(new Host.Context(state, "mark", TestApp.parameters("status", "gone")));
+        assertEquals("row [] id=1 name=Ann region=north status=gone\n  orders:\n    row [] order=A-1\n      lines:\n        row [] item=pen\n"
+                + "    row [] order=A-2\n"
                 + "row [] id=3 name=Cy region=north status=gone\n  orders:\n    row [] order=C-1\n",
                 TestApp.rows(populate(broker, "by-region", "region", "north")));
-        broker.callOperation(new Host.Context(state, "mark", parameters()));
+        broker.callOperation(new Host.Context(state, "mark", TestApp.parameters()));
         assertTrue(TestApp.read(new File(this.broker, "backing-dataset.xml")).contains("value=\"contacted\""));
         try {
-            broker.callOperation(new Host.Context(state, "nope", parameters()));
+            broker.callOperation(new Host.Context(state, "nope", TestApp.parameters()));
             fail();
         }
         catch (UnsupportedOperationException e) {
@@ -208,7 +198,7 @@ public class DatasetFileBrokerTest {
         DataBroker broker = broker();
         Dataset customers = state.getApplicationState().getDatasetStack().findDataset("customers");
         customers.setCurrentRowIndex(1);
-        broker.storeDatasetChanges(customers, new Host.Context(state, null, parameters()));
+        broker.storeDatasetChanges(customers, new Host.Context(state, null, TestApp.parameters()));
         assertEquals("row [] id=4 name=Dee region=south\nrow [] id=1 name=Ann Lee region=north\nrow [] id=3\nrow [] id=2 name=Bob\n",
                 TestApp.rows(customers));
         assertEquals(1, customers.getCurrentRowIndex());
@@ -223,7 +213,7 @@ public class DatasetFileBrokerTest {
         DataBroker broker = broker();
         Dataset customers = state.getApplicationState().getDatasetStack().findDataset("customers");
         customers.getAllRows().get(2).setField("region", "none");
-        broker.storeDatasetChanges(customers, new Host.Context(state, null, parameters()));
+        broker.storeDatasetChanges(customers, new Host.Context(state, null, TestApp.parameters()));
         assertEquals("row [] id=2 name=Bob region=south\nrow [] id=4 name=Dee region=south\n",
                 TestApp.rows(populate(broker, "by-region", "region", "south")));
     }
@@ -234,7 +224,7 @@ public class DatasetFileBrokerTest {
         DataBroker broker = broker();
         Dataset customers = state.getApplicationState().getDatasetStack().findDataset("customers");
         try {
-            broker.storeDatasetChanges(customers, new Host.Context(state, null, parameters()));
+            broker.storeDatasetChanges(customers, new Host.Context(state, null, TestApp.parameters()));
             fail();
         }
         catch (RuntimeException e) {

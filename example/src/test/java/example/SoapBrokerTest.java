@@ -1,7 +1,6 @@
 package example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,9 +21,7 @@ import com.dorbelia.framework.databroker.soap.SoapDatabrokerImpl;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -71,17 +68,7 @@ public class SoapBrokerTest {
     }
 
     private DataBroker broker() throws Exception {
-        DataBrokerCreationRecord record = load();
-        assertFalse(record.getCompilationInfo().toString(), record.getCompilationInfo().hasErrors());
-        return record.getDataBroker();
-    }
-
-    private static Map<String, String> parameters(String... nameValues) {
-        Map<String, String> parameters = new LinkedHashMap<String, String>();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            parameters.put(nameValues[i], nameValues[i + 1]);
-        }
-        return parameters;
+        return TestApp.broker(load());
     }
 
     private Dataset dataset(String name) {
@@ -94,7 +81,7 @@ public class SoapBrokerTest {
     }
 
     private Dataset populate(DataBroker broker, String dataset, String operation, String... parameters) throws Exception {
-        broker.populateDataset(dataset(dataset), new Host.Context(state, operation, parameters(parameters)));
+        broker.populateDataset(dataset(dataset), new Host.Context(state, operation, TestApp.parameters(parameters)));
         return dataset(dataset);
     }
 
@@ -116,7 +103,7 @@ public class SoapBrokerTest {
         row(seed, CommitAction.CREATE, "id", "1", "name", "Ann", "region", "north", "tags", "gold,early");
         row(seed, CommitAction.CREATE, "id", "2", "name", "Bob", "region", "south");
         row(seed, CommitAction.CREATE, "id", "3", "name", "Cy", "region", "north");
-        broker.storeDatasetChanges(seed, new Host.Context(state, null, parameters()));
+        broker.storeDatasetChanges(seed, new Host.Context(state, null, TestApp.parameters()));
     }
 
     private String envelope() {
@@ -253,7 +240,7 @@ public class SoapBrokerTest {
     public void storeSendsEachChangedRowAndClearsItsCommitAction() throws Exception {
         DataBroker broker = broker();
         Dataset records = dataset("records");
-        broker.storeDatasetChanges(records, new Host.Context(state, null, parameters("user", "me")));
+        broker.storeDatasetChanges(records, new Host.Context(state, null, TestApp.parameters("user", "me")));
         for (int i = 0; i < 5; i++) {
             assertEquals(CommitAction.NONE, action(records, i));
         }
@@ -271,7 +258,7 @@ public class SoapBrokerTest {
         row(changes, CommitAction.CREATE, "id", "1");
         row(changes, CommitAction.UPDATE, "id", "5");
         try {
-            broker.storeDatasetChanges(changes, new Host.Context(state, null, parameters()));
+            broker.storeDatasetChanges(changes, new Host.Context(state, null, TestApp.parameters()));
             fail();
         }
         catch (SoapDataBrokerException e) {
@@ -287,7 +274,7 @@ public class SoapBrokerTest {
         TestApp.edit(new File(broker, "definition.xml"),
                 "<delete operation=\"delete\" transform=\"delete-request.xsl\" error-transform=\"store-response.xsl\"/>", "");
         try {
-            broker().storeDatasetChanges(dataset("records"), new Host.Context(state, null, parameters()));
+            broker().storeDatasetChanges(dataset("records"), new Host.Context(state, null, TestApp.parameters()));
             fail();
         }
         catch (DataBrokerException e) {
@@ -308,7 +295,7 @@ public class SoapBrokerTest {
         row(changes, CommitAction.CREATE, "id", "5");
         row(changes, CommitAction.NONE, "id", "6");
         row(changes, CommitAction.CREATE, "id", "7");
-        broker.storeDatasetChanges(changes, new Host.Context(state, null, parameters("log", "log")));
+        broker.storeDatasetChanges(changes, new Host.Context(state, null, TestApp.parameters("log", "log")));
         assertEquals(2, log.getRowCount());
         assertEquals("pre", log.getAllRows().get(1).getField("user"));
         assertTrue(envelope(), envelope().contains("<create><field name=\"id\" value=\"7\"/><field name=\"stored-by\" value=\"pre\"/></create>"));
@@ -332,7 +319,7 @@ public class SoapBrokerTest {
         DataBroker broker = broker();
         seed(broker);
         Dataset found = dataset("found");
-        broker.onDatasetBound(found, new Host.Context(state, null, parameters()));
+        broker.onDatasetBound(found, new Host.Context(state, null, TestApp.parameters()));
         assertEquals("row [] source=records service id=2 name=Bob region=south stored-by=host listed=yes\n",
                 TestApp.rows(populate(broker, "found", "list", "requested-by", "me", "region", "south")));
     }

@@ -1,5 +1,9 @@
 package example;
 
+import static org.junit.Assert.assertFalse;
+
+import com.dorbelia.core.databroker.DataBroker;
+import com.dorbelia.core.databroker.DataBrokerCreationRecord;
 import com.dorbelia.core.dataset.Dataset;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +13,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
@@ -32,6 +38,22 @@ final class TestApp {
             }
         }
         return to;
+    }
+
+    static Map<String, String> parameters(String... nameValues) {
+        Map<String, String> parameters = new LinkedHashMap<String, String>();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            parameters.put(nameValues[i], nameValues[i + 1]);
+        }
+        return parameters;
+    }
+
+    /**
+     * The broker of a record that has no errors.
+     */
+    static DataBroker broker(DataBrokerCreationRecord record) {
+        assertFalse(record.getCompilationInfo().toString(), record.getCompilationInfo().hasErrors());
+        return record.getDataBroker();
     }
 
     static void write(File file, String text) throws IOException {

@@ -308,8 +308,7 @@ public class WorkflowExecutor {
     if (null != parentID) {
       // Parent and child IDs are resolved against the caller's state, where the linked datasets
       // live.
-      dataset = currentState.getApplicationState().getDatasetStack().findDatasetByID(parentID).getUnboundDataset();
-      addDatasetToNewState(currentState, brokerState, dataset);
+      addDatasetToNewState(currentState, brokerState, currentState.getApplicationState().getDatasetStack().findDatasetByID(parentID).getUnboundDataset());
     }
     for (String childDSName : dataset.getAllChildDatasetKeys()) {
       String childID = dataset.getChildDatasetID(childDSName);
