@@ -65,7 +65,8 @@ public class Host {
             Application application = new Application(new File(args[0]));
             DataBrokerCreationRecord record = load(application, args[1], args[2]);
             for (ResourceDiagnostic d : record.getCompilationInfo()) {
-                out.println((d.isError() ? "error: " : "warning: ") + d.getResourceName() + " " + d.getPosition() + ": " + d.getMessage());
+                out.println((d.isError() ? "error: " : "warning: ") + (d.getResourceName() == null ? "" : d.getResourceName() + " ")
+                        + (d.getPosition() == null ? "" : d.getPosition() + " ") + d.getMessage());
             }
             if (record.getDataBroker() == null) {
                 out.println("Broker '" + record.getName() + "' is broken");
