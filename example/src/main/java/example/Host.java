@@ -72,7 +72,7 @@ public class Host {
                 out.println("Broker '" + record.getName() + "' is broken");
                 return 1;
             }
-            out.println("Loaded " + args[1] + " broker '" + record.getName() + "'");
+            out.println("Loaded " + args[1] + " broker '" + record.getName() + "' from " + record.getResourceDirectory().getPath());
             DataBroker broker = record.getDataBroker();
             State state = callerState(application);
             switch (args[3]) {

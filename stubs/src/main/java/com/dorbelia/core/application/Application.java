@@ -9,7 +9,7 @@ import java.io.File;
  * An application over its folder, which is also its metadata directory.
  */
 public class Application {
-    public enum Mode { DEVELOPMENT, PRODUCTION }
+    public enum Mode { DEVELOPMENT }
 
     private final ResourceDirectory _metadataDirectory;
 
