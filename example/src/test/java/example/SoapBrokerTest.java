@@ -133,7 +133,7 @@ public class SoapBrokerTest {
         assertNull(record.getDataBroker());
         String diagnostics = record.getCompilationInfo().toString();
         assertTrue(diagnostics, diagnostics.contains("databrokers/records/list-response.xsl"));
-        assertTrue(diagnostics, diagnostics.contains("Last 1 messages:"));
+        assertTrue(diagnostics, diagnostics.contains("Last 1 messages:\n[1: XPath syntax error"));
     }
 
     @Test
