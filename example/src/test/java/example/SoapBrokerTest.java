@@ -113,6 +113,17 @@ public class SoapBrokerTest {
     @Test
     public void loadsTheExampleBrokerFolder() throws Exception {
         assertTrue(broker() instanceof SoapDatabrokerImpl);
+        // The reader takes operations and store-dataset-changes in any order, and every parameters block.
+        File definition = new File(broker, "definition.xml");
+        String store = TestApp.read(definition).replaceAll("(?s).*(<store-dataset-changes.*</store-dataset-changes>).*", "$1");
+        TestApp.edit(definition, store, "");
+        TestApp.edit(definition, "<operation ", store.replace("<create ",
+                "<parameters><parameter name=\"note\" default=\"second\"/></parameters><create ") + "<operation ");
+        TestApp.edit(new File(broker, "create-request.xsl"), "</create>", "<field name=\"note\" value=\"{parameters/parameter[@name = 'note']/@value}\"/></create>");
+        TestApp.write(new File(app, "datasets/one.xml"), "<dataset><row commitAction=\"create\"><field name=\"id\" value=\"4\"/></row></dataset>");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        assertEquals(out.toString(), 0, Host.run(new String[] {app.getPath(), "soap", "records", "store", "one"}, new java.io.PrintStream(out, true)));
+        assertTrue(envelope(), envelope().contains("<field name=\"stored-by\" value=\"host\"/><field name=\"note\" value=\"second\"/>"));
     }
 
     @Test
@@ -124,6 +135,10 @@ public class SoapBrokerTest {
         assertTrue(diagnostics, diagnostics.contains("databrokers/records/definition.xml"));
         assertTrue(diagnostics, diagnostics.contains("Error opening definition file"));
         assertTrue(diagnostics, diagnostics.contains("input-transform"));
+        TestApp.write(new File(broker, "definition.xml"), "<definition><store-dataset-changes><parameters>"
+                + "<parameter name=\"user\" mandatory=\"1\"/></parameters></store-dataset-changes></definition>");
+        diagnostics = load().getCompilationInfo().toString();
+        assertTrue(diagnostics, diagnostics.contains("Value '1' is not facet-valid with respect to pattern 'true|false' for type 'mandatory'"));
     }
 
     @Test

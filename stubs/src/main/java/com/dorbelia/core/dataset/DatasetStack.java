@@ -3,7 +3,6 @@ package com.dorbelia.core.dataset;
 
 import com.dorbelia.core.state.State;
 import com.dorbelia.framework.dataset.DatasetImpl;
-import com.dorbelia.framework.dataset.DatasetOperations;
 import com.dorbelia.framework.dataset.unbound.UnboundDatasetImpl;
 
 import java.util.HashMap;
@@ -23,12 +22,10 @@ public class DatasetStack {
     }
 
     /**
-     * A new empty dataset, added to this stack; with a parent, it is that dataset's child.
+     * A new empty dataset, added to this stack.
      */
     public Dataset createDataset(String name, Dataset parent) {
-        Dataset dataset = parent == null
-                ? new DatasetImpl(new UnboundDatasetImpl(name), _state)
-                : DatasetOperations.createChildDatasetAndView(_state, parent, name);
+        Dataset dataset = new DatasetImpl(new UnboundDatasetImpl(name), _state);
         addDataset(dataset);
         return dataset;
     }
