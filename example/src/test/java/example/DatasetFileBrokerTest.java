@@ -194,6 +194,16 @@ public class DatasetFileBrokerTest {
     }
 
     @Test
+    public void workflowSeesTheCallersAuthenticationDataset() throws Exception {
+        TestApp.write(new File(broker, "mark.xml"),
+                "<workflow><set-field dataset=\"internal-dataset-name\" field=\"status\" value=\"{authentication:user}\"/></workflow>");
+        DataBroker broker = broker();
+        state.getApplicationState().getDatasetStack().createDataset("authentication", null).createRow().setField("user", "ann");
+        broker.callOperation(new Host.Context(state, "mark", TestApp.parameters()));
+        assertTrue(TestApp.read(new File(this.broker, "backing-dataset.xml")).contains("name=\"status\" value=\"ann\""));
+    }
+
+    @Test
     public void storeRunsEachChangedRowsWorkflowAndClearsCommitActions() throws Exception {
         DataBroker broker = broker();
         Dataset customers = state.getApplicationState().getDatasetStack().findDataset("customers");

@@ -263,7 +263,7 @@ public class WorkflowExecutor {
     Dataset authDataset;
     try {
       // A missing authentication dataset is ignored.
-      authDataset = workflowExecutionState.getApplicationState().getDatasetStack().findDataset("authentication");
+      authDataset = currentState.getApplicationState().getDatasetStack().findDataset("authentication");
       addDatasetToNewState(currentState, workflowExecutionState, authDataset.getUnboundDataset());
     }
     catch (NoSuchDatasetException ex) {
