@@ -265,6 +265,14 @@ public class SoapBrokerTest {
     }
 
     @Test
+    public void textBeyondLatin1GoesToTheServiceAndBackUnchanged() throws Exception {
+        DataBroker broker = broker();
+        row(dataset("changes"), CommitAction.CREATE, "id", "7", "name", "Zo\u00eb \u03a9");
+        broker.storeDatasetChanges(dataset("changes"), new Host.Context(state, null, TestApp.parameters()));
+        assertEquals("Zo\u00eb \u03a9", populate(broker, "found", "refresh").getAllRows().get(0).getField("name"));
+    }
+
+    @Test
     public void failedAnswerStopsTheStoreLeavingThatRowAndLaterOnesPending() throws Exception {
         DataBroker broker = broker();
         seed(broker);

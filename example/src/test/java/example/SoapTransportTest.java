@@ -15,9 +15,12 @@ import com.dorbelia.core.state.State;
 import com.dorbelia.framework.databroker.soap.client.SoapClient;
 import com.dorbelia.framework.databroker.soap.definition.EndpointDefinition;
 import com.dorbelia.framework.databroker.soap.definition.SoapClientDatasourceConfigurationDefinition;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import javax.xml.soap.MessageFactory;
@@ -27,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import soapservice.SoapRecordService;
 
@@ -195,5 +199,31 @@ public class SoapTransportTest {
         Document answer = client.makeSoap(text, MessageFactory.newInstance().createMessage());
         assertEquals(text, service.getLastEnvelope());
         assertEquals(1, answer.getElementsByTagName("records").getLength());
+    }
+
+    @Test
+    public void answerIsReadInTheCharsetOfItsContentTypeWhateverItsContentEncoding() throws Exception {
+        start("");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                    + "<soap:Body><field name=\"name\" value=\"Zo\u00eb\"/></soap:Body></soap:Envelope>").getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+            exchange.getResponseHeaders().set("Content-Encoding", "identity");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            SoapClient client = new SoapClient(new SoapClientDatasourceConfigurationDefinition(null, null,
+                    new EndpointDefinition(new URL("http://localhost:" + server.getAddress().getPort() + "/records"), "SOAP_1_1", null, null, false, null),
+                    null, null), new Application(app));
+            Document answer = client.makeSoap("<list/>", MessageFactory.newInstance().createMessage());
+            assertEquals("Zo\u00eb", ((Element) answer.getElementsByTagName("field").item(0)).getAttribute("value"));
+        }
+        finally {
+            server.stop(0);
+        }
     }
 }

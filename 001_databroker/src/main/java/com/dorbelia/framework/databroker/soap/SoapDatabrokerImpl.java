@@ -930,16 +930,16 @@ public class SoapDatabrokerImpl implements DataBroker
 			
 			StatisticsManager stats = StatisticsHub.getStatisticsManager();
 	
+			stats.fireEnterEvent(
+					"com/dorbelia/core/statistics/profiling/WebServiceDataBrokerPopulateCall",
+					stats.getProfilingCategory("WebServiceDataBroker")
+					);
+			
 			try
 			{
 				SoapClient _soapClient = new SoapClient(
 						collectDatasourceConfigurationProperties(_dataSourceName,context.getCurrentState()),
 						_application);
-	
-				stats.fireEnterEvent(
-						"com/dorbelia/core/statistics/profiling/WebServiceDataBrokerPopulateCall",
-						stats.getProfilingCategory("WebServiceDataBroker")
-						);
 				
 				Document soapEnvelopeDocument = null;
 				Document soapResponseDocument = null;
@@ -1084,16 +1084,16 @@ public class SoapDatabrokerImpl implements DataBroker
 		
 			StatisticsManager stats = StatisticsHub.getStatisticsManager();
 	
+			stats.fireEnterEvent(
+					"com/dorbelia/core/statistics/profiling/WebServiceDataBrokerStoreDatasetChangesCall",
+					stats.getProfilingCategory("WebServiceDataBroker")
+					);
+			
 			try
 			{
 				SoapClient _soapClient = new SoapClient(
 						collectDatasourceConfigurationProperties(_dataSourceName,storeDatasetChangesContext.getCurrentState()),
 						_application);
-				
-				stats.fireEnterEvent(
-						"com/dorbelia/core/statistics/profiling/WebServiceDataBrokerStoreDatasetChangesCall",
-						stats.getProfilingCategory("WebServiceDataBroker")
-						);
 				
 				for (DatasetRow row : dataset.getAllRows())
 				{

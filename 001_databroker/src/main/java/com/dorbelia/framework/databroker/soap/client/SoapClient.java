@@ -17,8 +17,10 @@ import com.dorbelia.framework.databroker.soap.definition.wss.WSSUsernameToken;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.net.ssl.SSLContext;
@@ -51,6 +53,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -64,6 +67,7 @@ import org.apache.ws.security.message.WSSecUsernameToken;
 import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -280,9 +284,9 @@ public class SoapClient
         	StringWriter writer = processHttpResponse(httpResponse);
     		// Now process the result of the executeHttp() method.
         	logDebug(writer.toString());
-        	// The response passes through a String; IOUtils.toInputStream re-encodes it with the
-        	// platform default charset before parsing.
-        	responseDocument = createResponseDocument(responseDocument, IOUtils.toInputStream(writer.toString()));
+        	// The response passes through a String; it is handed on as UTF-8, which is what
+        	// createResponseDocument reads, whatever the platform's charset.
+        	responseDocument = createResponseDocument(responseDocument, IOUtils.toInputStream(writer.toString(), StandardCharsets.UTF_8));
         }
         catch (IOException e)
         {
@@ -364,9 +368,10 @@ public class SoapClient
 		// Only path and query go in the request line; host, port and scheme come from httpTarget.
 		HttpPost httpPost = new HttpPost(_endPoint.getFile());
 		
-		//encode the entity with the message's character set
+		//encode the entity with the message's character set, or when that is unset with UTF-8, which
+		//its Content-Type declares
 		final String charset = (String) message.getProperty(SOAPMessage.CHARACTER_SET_ENCODING);
-		StringEntity se = new StringEntity(soapMessageString, charset);
+		StringEntity se = new StringEntity(soapMessageString, charset == null ? "UTF-8" : charset);
 		
 		Iterator<?> it = message.getMimeHeaders().getAllHeaders();
 		while (it.hasNext())
@@ -474,8 +479,9 @@ public class SoapClient
 				try
 				{
 					inStream = entity.getContent();
-					// Falls back to UTF-8 when the response has no Content-Encoding header.
-					IOUtils.copy(inStream, writer, entity.getContentEncoding() == null ? "UTF-8" : entity.getContentEncoding().getValue());
+					// The charset of the response's Content-Type; UTF-8 when it names none.
+					ContentType contentType = ContentType.get(entity);
+					IOUtils.copy(inStream, writer, contentType == null || contentType.getCharset() == null ? StandardCharsets.UTF_8 : contentType.getCharset());
 				}
 				finally
 				{
@@ -488,7 +494,8 @@ public class SoapClient
 
 	/**
 	 * The passed document is always replaced by the parsed one on success; any failure surfaces as
-	 * TransformerException.
+	 * TransformerException. The stream is read as UTF-8 text, whatever encoding its XML declaration
+	 * names.
 	 */
 	private Document createResponseDocument(Document responseDocument, InputStream inStream) throws TransformerException 
 	{
@@ -499,7 +506,7 @@ public class SoapClient
 		    // SOAP responses carry no DTD; refuse one so no external entities get resolved
 		    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		    DocumentBuilder builder = factory.newDocumentBuilder();
-		    responseDocument = builder.parse(inStream);
+		    responseDocument = builder.parse(new InputSource(new InputStreamReader(inStream, StandardCharsets.UTF_8)));
 	    } 
 		catch (ParserConfigurationException pce)
 	    {
@@ -529,7 +536,7 @@ public class SoapClient
 		// Now process the result of the executeHttp() method.
     	logDebug(writer.toString());
     	
-    	responseDocument = createResponseDocument(responseDocument, IOUtils.toInputStream(writer.toString()));
+    	responseDocument = createResponseDocument(responseDocument, IOUtils.toInputStream(writer.toString(), StandardCharsets.UTF_8));
 		return responseDocument;
 	}
 }

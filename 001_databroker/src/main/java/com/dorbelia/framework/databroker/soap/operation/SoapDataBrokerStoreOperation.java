@@ -12,6 +12,8 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.TransformerFactoryImpl;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Holds one store operation's name, SOAP operation and compiled input and error stylesheets. Both
  * are compiled once in the constructor.
@@ -36,7 +38,6 @@ public class SoapDataBrokerStoreOperation {
         StreamSource      inputXsltSource   = new StreamSource(inputXsltSourceFile.getInputStream());
 
         ResourceFile    errorXsltSourceFile = resourceDirectory.getFile(operationDefinition.getErrorTransform());
-        StreamSource      errorXsltSource   = new StreamSource(errorXsltSourceFile.getInputStream());
 
         // Each compile failure is wrapped with its source file so the configuration error names
         // the stylesheet. The input stylesheet is compiled first, so if both fail, only the input
@@ -45,12 +46,17 @@ public class SoapDataBrokerStoreOperation {
             this._inputTransformer  = this.transformerFactory.newTransformer(inputXsltSource);
         } catch (TransformerConfigurationException e) {
             throw new SOAPDatabrokerConfigurationException(inputXsltSourceFile, e);
+        } finally {
+            IOUtils.closeQuietly(inputXsltSource.getInputStream());
         }
 
+        StreamSource      errorXsltSource   = new StreamSource(errorXsltSourceFile.getInputStream());
         try {
             this._errorTransformer  = this.transformerFactory.newTransformer(errorXsltSource);
         } catch (TransformerConfigurationException e) {
             throw new SOAPDatabrokerConfigurationException(errorXsltSourceFile, e);
+        } finally {
+            IOUtils.closeQuietly(errorXsltSource.getInputStream());
         }
 
         this._soapOperation = operationDefinition.getOperation();

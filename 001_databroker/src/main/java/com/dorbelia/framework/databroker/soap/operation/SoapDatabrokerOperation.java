@@ -19,6 +19,8 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.TransformerFactoryImpl;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Holds one configured SOAP operation: name, compiled input and output stylesheets, parameter
  * definitions, optional merge key, and the pre and post workflows as given.
@@ -52,7 +54,6 @@ public class SoapDatabrokerOperation {
         StreamSource inputXsltSource = new StreamSource(inputXsltSourceFile.getInputStream());
 
         ResourceFile outputXsltSourceFile = resourceDirectory.getFile(operationDefinition.getOutputTransform());
-        StreamSource outputXsltSource = new StreamSource(outputXsltSourceFile.getInputStream());
 
         // One listener per stylesheet, named after its transform, so compile messages for each are
         // kept apart and can be attached to the exception for that file.
@@ -68,9 +69,12 @@ public class SoapDatabrokerOperation {
             this._inputTransformer = this.transformerFactory.newTransformer(inputXsltSource);
         } catch (TransformerConfigurationException e) {
             throw new SOAPDatabrokerConfigurationException(inputXsltSourceFile, inputErrorListener, e);
+        } finally {
+            IOUtils.closeQuietly(inputXsltSource.getInputStream());
         }
 
         // Now we do the same thing for the output transformations
+        StreamSource outputXsltSource = new StreamSource(outputXsltSourceFile.getInputStream());
         try {
             // This replaces the input listener, so from here on the factory reports only to the
             // output listener.
@@ -78,6 +82,8 @@ public class SoapDatabrokerOperation {
             this._ouputTransformer = this.transformerFactory.newTransformer(outputXsltSource);
         } catch (TransformerConfigurationException e) {
             throw new SOAPDatabrokerConfigurationException(outputXsltSourceFile, outputErrorListener, e);
+        } finally {
+            IOUtils.closeQuietly(outputXsltSource.getInputStream());
         }
 
         this._parameters = operationDefinition.getParameters();
