@@ -979,7 +979,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				paramsXml = makeParamsXml(context, boundParams, context.getCurrentState());
 
 				// Create a Transformer that writes to DorbeliaLogger
-				Transformer _inputTransfomer =  createLoggedInputTransofmer(_targetOperation);
+				Transformer _inputTransfomer =  createLoggedInputTransformer(_targetOperation);
 				
 				try
 				{				
@@ -1008,7 +1008,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				}
 				
 				// Get result set XML content
-				Transformer _outputTransformer = createLoggedOutputTransofmer(_targetOperation);
+				Transformer _outputTransformer = createLoggedOutputTransformer(_targetOperation);
 			    
 				Document datasetXmlDoc = _documentBuilder.newDocument();
 				DOMResult datasetXmlResult = new DOMResult(datasetXmlDoc);
@@ -1634,7 +1634,7 @@ public class SoapDatabrokerImpl implements DataBroker
 		{
 			dataset.deleteRow(r.getDatasetRowIndex());
 		}
-		boolean currentRowStillexists = false;
+		boolean currentRowStillExists = false;
 		
 		// currentRowId stays "" when there was no current row, so in that case the loop finds no
 		// match and the dataset is reset.
@@ -1643,11 +1643,11 @@ public class SoapDatabrokerImpl implements DataBroker
 			if(r.getRowID().equals(currentRowId))
 			{
 				dataset.setCurrentRowIndex(r.getDatasetRowIndex());
-				currentRowStillexists = true;
+				currentRowStillExists = true;
 			}
 		}
 		
-		if(!currentRowStillexists)
+		if(!currentRowStillExists)
 		{
 			dataset.reset();
 		}
@@ -1715,19 +1715,19 @@ public class SoapDatabrokerImpl implements DataBroker
 	 * Returns the operation's own transformer after changing it, so every call through this
 	 * operation shares that one instance.
 	 */
-	private Transformer createLoggedInputTransofmer(SoapDatabrokerOperation operation)
+	private Transformer createLoggedInputTransformer(SoapDatabrokerOperation operation)
 	{
 		Transformer transformer = operation.getInputTransformer();
 
-		createLoggedTransofmer(transformer, "input: ");
+		createLoggedTransformer(transformer, "input: ");
 		
 		return transformer;
 	}
 	
-	private Transformer createLoggedOutputTransofmer(SoapDatabrokerOperation operation)
+	private Transformer createLoggedOutputTransformer(SoapDatabrokerOperation operation)
 	{
-		Transformer transformer = operation.getOuputTransformer();
-		createLoggedTransofmer(transformer, "output: ");
+		Transformer transformer = operation.getOutputTransformer();
+		createLoggedTransformer(transformer, "output: ");
 		return transformer;
 	}
 	
@@ -1736,7 +1736,7 @@ public class SoapDatabrokerImpl implements DataBroker
 	 * replaces any earlier one on each call, sending xsl:message output to the logger with the
 	 * given prefix. The XML declaration is omitted from each message.
 	 */
-	private void createLoggedTransofmer(Transformer transformer, String prefix) {
+	private void createLoggedTransformer(Transformer transformer, String prefix) {
 		Controller controller = (Controller)transformer;
 		MessageEmitter receiver = new MessageEmitter();
 		

@@ -18,13 +18,13 @@ public class WorkAroundUtil {
    * Walks child views recursively, calling each view's non-public refreshRowArray through
    * reflection.
    */
-  public static void refreshDatasetView(State state, Dataset datset) {
-    LoggingHub.getGeneralLogger().debug("Refreshing ChildViews for dataset : '" + datset.getName() + "'");
+  public static void refreshDatasetView(State state, Dataset dataset) {
+    LoggingHub.getGeneralLogger().debug("Refreshing ChildViews for dataset : '" + dataset.getName() + "'");
     List<Dataset> children = new LinkedList<Dataset>();
     // Every direct child is refreshed before any grandchild. A child that is not a view is skipped
     // here but still descended into below.
-    for (String key : datset.getAllChildViewDatasetKeys()) {
-      Dataset child = datset.getChildDatasetView(key);
+    for (String key : dataset.getAllChildViewDatasetKeys()) {
+      Dataset child = dataset.getChildDatasetView(key);
       children.add(child);
       try {
         UnboundDatasetView view = InterfaceQuery.queryInterface(child.getUnboundDataset(), UnboundDatasetView.class);

@@ -34,7 +34,7 @@ public class SoapDatabrokerOperation {
     private final TransformerFactory transformerFactory;
 
     private final Transformer _inputTransformer;
-    private final Transformer _ouputTransformer;
+    private final Transformer _outputTransformer;
 
     private final List<ParameterDefinition> _parameters;
     private final String _mergeKeyField;
@@ -79,7 +79,7 @@ public class SoapDatabrokerOperation {
             // This replaces the input listener, so from here on the factory reports only to the
             // output listener.
             this.transformerFactory.setErrorListener(outputErrorListener);
-            this._ouputTransformer = this.transformerFactory.newTransformer(outputXsltSource);
+            this._outputTransformer = this.transformerFactory.newTransformer(outputXsltSource);
         } catch (TransformerConfigurationException e) {
             throw new SOAPDatabrokerConfigurationException(outputXsltSourceFile, outputErrorListener, e);
         } finally {
@@ -103,8 +103,8 @@ public class SoapDatabrokerOperation {
         return _inputTransformer;
     }
     
-    public Transformer getOuputTransformer() {
-        return _ouputTransformer;
+    public Transformer getOutputTransformer() {
+        return _outputTransformer;
     }
 
     public List<ParameterDefinition> getParameters() {
