@@ -260,7 +260,7 @@ public class SoapDatabrokerImpl implements DataBroker
 			ResourceCompilationInfo compilationInfo)
 	{
 		
-		final String _brokerName = _brokerDef.getName();
+		final String brokerName = _brokerDef.getName();
 		
 		ResourceFile workflowFile = _resourceDirectory.getFile(workflowName + ".xml");
 
@@ -314,7 +314,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				compilationInfo.add(
 						new SimpleResourceDiagnostic(
 								ResourceDiagnostic.ResourceType.DATABROKER,
-								_brokerName,
+								brokerName,
 								"definition.xml",
 								"Referenced workflow '" + workflowName + "' could not be loaded",
 								true
@@ -335,7 +335,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				compilationInfo.add(
 						new SimpleResourceDiagnostic(
 								ResourceDiagnostic.ResourceType.DATABROKER,
-								_brokerName,
+								brokerName,
 								"definition.xml",
 								"Referenced workflow '" + workflowName + "' produced no compilation errors"
 									+ " but could not be loaded: " + ExceptionUtils.chainedExceptionsToString(e),
@@ -792,14 +792,14 @@ public class SoapDatabrokerImpl implements DataBroker
 						String endpoint = getKeyValue(datasource, "endpoint-url");
 						String endpointConnectionTimeout = getKeyValue(datasource, "endpoint-connection-timeout");
 						String endpointSocketTimeout = getKeyValue(datasource, "endpoint-socket-timeout");
-						URL _endpoint;
+						URL endpointUrl;
 						// endpoint-url is required and must parse as a URL.
 						if(null==endpoint){
 							throw new CommandException(
 									"no endpoint-urldefined in datasource :" + datasourceName);
 						}else{
 							try{
-								_endpoint = new URL(endpoint);
+								endpointUrl = new URL(endpoint);
 							} 
 							catch(MalformedURLException e){
 								throw new CommandException(
@@ -819,7 +819,7 @@ public class SoapDatabrokerImpl implements DataBroker
 
 						boolean prependSlashToSOAPAction = DorbeliaBoolean.valueOf(getKeyValue(datasource,"prepend-slash-to-soap-action")).booleanValue();
 						soapAction = getKeyValue(datasource,"soap-action");
-						endpointDefinition = new EndpointDefinition(_endpoint, soapVersion, endpointConnectionTimeout, endpointSocketTimeout, prependSlashToSOAPAction, soapAction);
+						endpointDefinition = new EndpointDefinition(endpointUrl, soapVersion, endpointConnectionTimeout, endpointSocketTimeout, prependSlashToSOAPAction, soapAction);
 						
 						// Basic Auth Configuration
 						String basicAuthentication = getKeyValue(datasource,"basic-authentication");
@@ -937,7 +937,7 @@ public class SoapDatabrokerImpl implements DataBroker
 			
 			try
 			{
-				SoapClient _soapClient = new SoapClient(
+				SoapClient soapClient = new SoapClient(
 						collectDatasourceConfigurationProperties(_dataSourceName,context.getCurrentState()),
 						_application);
 				
@@ -947,15 +947,15 @@ public class SoapDatabrokerImpl implements DataBroker
 				
 				// The operation name from the context must equal the name of one of the broker's
 				// operation definitions.
-				SoapDatabrokerOperation _targetOperation = _operations.get(context.getOperationName());
-				if(null==_targetOperation){
+				SoapDatabrokerOperation targetOperation = _operations.get(context.getOperationName());
+				if(null==targetOperation){
 					throw new DataBrokerException("No Operation found by name :"+context.getOperationName());
 				}
 				
 				Map<String,BoundParameter> boundParams;
 				try
 				{
-					boundParams = makeBoundParams(context.getParameters(),_targetOperation.getParameters());
+					boundParams = makeBoundParams(context.getParameters(),targetOperation.getParameters());
 				}
 				catch (MissingParametersException ex)
 				{
@@ -963,7 +963,7 @@ public class SoapDatabrokerImpl implements DataBroker
 						+ " without required parameter(s) " + ex.makeCommaString());
 				}
 				
-				Workflow preWorkflow = _targetOperation.getPreWorkflow();
+				Workflow preWorkflow = targetOperation.getPreWorkflow();
 				
 				if(preWorkflow!=null){
 					// Runs before the request XML is built, so parameter values changed by the
@@ -979,11 +979,11 @@ public class SoapDatabrokerImpl implements DataBroker
 				paramsXml = makeParamsXml(context, boundParams, context.getCurrentState());
 
 				// Create a Transformer that writes to DorbeliaLogger
-				Transformer _inputTransfomer =  createLoggedInputTransformer(_targetOperation);
+				Transformer inputTransformer =  createLoggedInputTransformer(targetOperation);
 				
 				try
 				{				
-					_inputTransfomer.transform(new DOMSource(paramsXml), paramsXmlResult);
+					inputTransformer.transform(new DOMSource(paramsXml), paramsXmlResult);
 					
 				}
 				catch (TransformerException e)
@@ -996,7 +996,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				 */
 				try
 				{
-					soapResponseDocument = _soapClient.makeSoap(soapEnvelopeDocument);
+					soapResponseDocument = soapClient.makeSoap(soapEnvelopeDocument);
 				}
 				catch (SOAPException e)
 				{
@@ -1008,14 +1008,14 @@ public class SoapDatabrokerImpl implements DataBroker
 				}
 				
 				// Get result set XML content
-				Transformer _outputTransformer = createLoggedOutputTransformer(_targetOperation);
+				Transformer outputTransformer = createLoggedOutputTransformer(targetOperation);
 			    
 				Document datasetXmlDoc = _documentBuilder.newDocument();
 				DOMResult datasetXmlResult = new DOMResult(datasetXmlDoc);
 				
 				try
 				{
-					_outputTransformer.transform(new DOMSource(soapResponseDocument), datasetXmlResult);
+					outputTransformer.transform(new DOMSource(soapResponseDocument), datasetXmlResult);
 				}
 				catch (TransformerException e)
 				{
@@ -1023,14 +1023,14 @@ public class SoapDatabrokerImpl implements DataBroker
 				}
 				
 				// rebuild the dataset here - need to determine if we are adding or merging..
-				if(null!=_targetOperation.getMergeKeyField()){
-					mergeRowsToDatasetFromXml(datasetXmlDoc,dataset,_targetOperation.getMergeKeyField(),context.getCurrentState());
+				if(null!=targetOperation.getMergeKeyField()){
+					mergeRowsToDatasetFromXml(datasetXmlDoc,dataset,targetOperation.getMergeKeyField(),context.getCurrentState());
 				}else{
 					addRowsToDatasetFromXml(datasetXmlDoc,dataset,context.getCurrentState());
 					dataset.reset();
 				}
 				
-				Workflow postWorkflow = _targetOperation.getPostWorkflow();
+				Workflow postWorkflow = targetOperation.getPostWorkflow();
 				
 				if(postWorkflow!=null){
 					// Sees the dataset already filled with the response rows.
@@ -1091,7 +1091,7 @@ public class SoapDatabrokerImpl implements DataBroker
 			
 			try
 			{
-				SoapClient _soapClient = new SoapClient(
+				SoapClient soapClient = new SoapClient(
 						collectDatasourceConfigurationProperties(_dataSourceName,storeDatasetChangesContext.getCurrentState()),
 						_application);
 				
@@ -1169,11 +1169,11 @@ public class SoapDatabrokerImpl implements DataBroker
 					
 					DOMResult paramsXmlResult = new DOMResult(soapEnvelopeDocument);
 					
-					Transformer _inputTransfomer =  storeOp.getInputTransformer();
+					Transformer inputTransformer =  storeOp.getInputTransformer();
 					
 					try
 					{				
-						_inputTransfomer.transform(new DOMSource(paramsXml), paramsXmlResult);
+						inputTransformer.transform(new DOMSource(paramsXml), paramsXmlResult);
 						
 					}
 					catch (TransformerException e)
@@ -1186,7 +1186,7 @@ public class SoapDatabrokerImpl implements DataBroker
 					 */
 					try
 					{
-						soapResponseDocument = _soapClient.makeSoap(soapEnvelopeDocument);
+						soapResponseDocument = soapClient.makeSoap(soapEnvelopeDocument);
 					}
 					catch (SOAPException e)
 					{
@@ -1384,10 +1384,10 @@ public class SoapDatabrokerImpl implements DataBroker
 		Element params = paramsXmlDoc.createElement("parameters");
 		Element row = paramsXmlDoc.createElement("row");
 		
-		for (String _field : datasetRow.getFieldNames()){
+		for (String fieldName : datasetRow.getFieldNames()){
 			Element field = paramsXmlDoc.createElement("field");
-			field.setAttribute("name", _field);
-			field.setAttribute("value", datasetRow.getField(_field));
+			field.setAttribute("name", fieldName);
+			field.setAttribute("value", datasetRow.getField(fieldName));
 			row.appendChild(field);
 		}
 
@@ -1484,7 +1484,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				throw new DataBrokerException("Expecting <row>, got: " + rowElement.getNodeName());
 			}
 			
-			DatasetRow createRow = dataset.createRow();
+			DatasetRow row = dataset.createRow();
 			
 			NodeList elements = rowElement.getChildNodes();
 			for (int j = 0; j < elements.getLength(); j++)
@@ -1493,7 +1493,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				
 				if ("field".equals(element.getNodeName()))
 				{
-					createRow.setField(element.getAttribute("name"), element.getAttribute("value"));
+					row.setField(element.getAttribute("name"), element.getAttribute("value"));
 				}
 				else if ("view".equals(element.getNodeName()))
 				{

@@ -294,7 +294,7 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                     // Made current so the field handler below stores into this row. A nested
                     // dataset handler writes into its own DatasetFileContent and leaves this
                     // current row unchanged.
-                    final Row _row = _result.createRow(commitAction);
+                    final Row row = _result.createRow(commitAction);
                     Utils.processChildElements(reader, new Utils.ElementHandler() {
                         public void handleElement(XMLStreamReader childReader) throws XMLStreamException {
                             String elementName = childReader.getLocalName().toLowerCase();
@@ -317,7 +317,7 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                                 _result.setField(fieldName, fieldValue);
                             } else if ("dataset".equals(elementName)) {
                                 String childDatasetName = childReader.getAttributeValue(null, "name");
-                                DatasetFileContent childDataset = _row.getChildDataset(childDatasetName);
+                                DatasetFileContent childDataset = row.getChildDataset(childDatasetName);
                                 // The nested handler shares _compileInfo, so errors at any depth
                                 // are gathered in one result.
                                 Utils.processChildElements(childReader, new DatasetHandler(childDataset, _compileInfo) );
@@ -473,15 +473,14 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
         private synchronized void serializeDataset(List<Row> rowData) throws DataBrokerException {
             if (_dataFile.exists()) {
                 XMLOutputFactory factory = XMLOutputFactory.newInstance();
-                OutputStream inputStream;
+                OutputStream outputStream = null;
                 XMLStreamWriter streamWriter = null;
-                inputStream = null;
                 try {
                     // Deleted and re-created so the file holds only the new content.
                     _dataFile.delete();
                     _dataFile.create();
-                    inputStream = _dataFile.getOutputStream();
-                    streamWriter = factory.createXMLStreamWriter(inputStream);
+                    outputStream = _dataFile.getOutputStream();
+                    streamWriter = factory.createXMLStreamWriter(outputStream);
                     // The root is always named "backing-dataset", whatever file this is. The
                     // reader ignores the root's name.
                     writeDataset("backing-dataset", rowData, streamWriter);
@@ -497,7 +496,7 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                     } catch (XMLStreamException ignored) {
                     }
                     try {
-                        if (inputStream != null) inputStream.close();
+                        if (outputStream != null) outputStream.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -512,9 +511,8 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
             // Dataset files need no DTDs or external entities
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            InputStream inputStream;
+            InputStream inputStream = null;
             XMLStreamReader streamReader = null;
-            inputStream = null;
             try {
                 inputStream = streamProvider.getInputStream();
                 streamReader = factory.createXMLStreamReader(inputStream);
@@ -859,17 +857,17 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                     populateFromFile(backingDataset, INTERNAL_DATASET_NAME, state);
                     datasets.put(INTERNAL_DATASET_NAME, backingDataset.getUnboundDataset());
 
-                    WorkflowExecutor _executor = getWorkflowExecutor();
+                    WorkflowExecutor executor = getWorkflowExecutor();
                     try {
                         final WorkflowExecutor.WorkflowRunContext wfContext = new WorkflowExecutor.WorkflowRunContext(
                                 workflow,
                                 datasets,
                                 state,
-                                _executor.makeBoundParameters(passedParameters, wrapParametersForExecutor(operationParameters)));
+                                executor.makeBoundParameters(passedParameters, wrapParametersForExecutor(operationParameters)));
                         // The backing dataset is saved with the state the workflow returns,
                         // because makeRowList finds child views on that state's dataset stack.
                         // Nothing is saved if binding or running throws.
-                        State wfs = _executor.runWorkflow(wfContext);
+                        State wfs = executor.runWorkflow(wfContext);
                         
                         // Save dataset
                         _datasetFiles.get(INTERNAL_DATASET_NAME).saveDataset(backingDataset, wfs);
@@ -898,8 +896,8 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                 CommitAwareDatasetRow commitRow = InterfaceQuery.queryInterface(row, CommitAwareDatasetRow.class);
                 Workflow workflow = null;
 
-                CommitAction _action = commitRow.getCommitAction();
-                switch (_action) {
+                CommitAction action = commitRow.getCommitAction();
+                switch (action) {
 
                 case CREATE:
                     workflow = _storeWorkflows.get("create");
@@ -923,7 +921,7 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                 // If we have no workflow, just write data to file.
                 // This is only relevant to create records.
                 if (null == workflow) {
-                    if (_action.equals(CommitAction.CREATE)) {
+                    if (action.equals(CommitAction.CREATE)) {
                         Dataset backingDataset = new DatasetImpl(new UnboundDatasetImpl(INTERNAL_DATASET_NAME), state);
                         populateFromFile(backingDataset, INTERNAL_DATASET_NAME, state);
                         // The new row is appended after the rows read from the file.
@@ -964,23 +962,23 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
 
                     datasets.put(INTERNAL_DATASET_NAME, backingDataset.getUnboundDataset());
     
-                    WorkflowExecutor _executor = getWorkflowExecutor();
+                    WorkflowExecutor executor = getWorkflowExecutor();
                     try {
                         final WorkflowExecutor.WorkflowRunContext wfContext = new WorkflowExecutor.WorkflowRunContext(
                                 workflow,
                                 datasets,
                                 state,
-                                _executor.makeBoundParameters(
+                                executor.makeBoundParameters(
                                         passedParameters,
                                         wrapParametersForExecutor(storeOpParameters)));
                         // Saved with the workflow's returned state, as in callOperation. Nothing
                         // is saved if binding or running throws.
-                        State wfs = _executor.runWorkflow(wfContext);
+                        State wfs = executor.runWorkflow(wfContext);
                         // Save dataset
                         _datasetFiles.get(INTERNAL_DATASET_NAME).saveDataset(backingDataset, wfs );
     
                     } catch (WorkflowExecutor.MissingParameterException e) {
-                        throw new DataBrokerException("operation :"+_action.getActionString()+" called without required parameters "+e.makeCommaString());
+                        throw new DataBrokerException("operation :"+action.getActionString()+" called without required parameters "+e.makeCommaString());
                     }
                 }
                 
@@ -1133,12 +1131,11 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
     private void createEmptyDatasetFile(ResourceFile file) throws DataBrokerException {
         if (file.exists()) {
             XMLOutputFactory factory = XMLOutputFactory.newInstance();
-            OutputStream inputStream;
+            OutputStream outputStream = null;
             XMLStreamWriter streamWriter = null;
-            inputStream = null;
             try {
-                inputStream = file.getOutputStream();
-                streamWriter = factory.createXMLStreamWriter(inputStream);
+                outputStream = file.getOutputStream();
+                streamWriter = factory.createXMLStreamWriter(outputStream);
                 streamWriter.writeStartElement("dataset");
                 streamWriter.writeAttribute("name", "backing-dataset");
                 streamWriter.writeCharacters("\n");
@@ -1152,7 +1149,7 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                 } catch (XMLStreamException ignored) {
                 }
                 try {
-                    if (inputStream != null) inputStream.close();
+                    if (outputStream != null) outputStream.close();
                 } catch (IOException ignored) {
                 }
             }
