@@ -207,7 +207,6 @@ public class SoapDatabrokerImpl implements DataBroker
 							true
 							)
 					);
-			return;
 		}
 	}
 	
@@ -654,14 +653,13 @@ public class SoapDatabrokerImpl implements DataBroker
 	 */
 	private static String getKeyValue(KeyValDataSource datasource, String key)
 	{
-		String retVal = null;
-		String value = null;
+		String value = datasource.getProperty(key);
 
-		if ((value = datasource.getProperty(key)) != null && value.length() != 0)
+		if (value != null && value.length() != 0)
 		{
-			retVal = value;
+			return value;
 		}
-		return retVal;
+		return null;
 	}
 	
 	/**
@@ -695,7 +693,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				try
 				{
 					KeyValDataSource datasource =
-						(KeyValDataSource)InterfaceQuery.queryInterface(dorbeliaDataSource, KeyValDataSource.class);
+						InterfaceQuery.queryInterface(dorbeliaDataSource, KeyValDataSource.class);
 					
 					if (datasource != null)
 					{
@@ -784,7 +782,7 @@ public class SoapDatabrokerImpl implements DataBroker
 				try
 				{
 					KeyValDataSource datasource =
-						(KeyValDataSource)InterfaceQuery.queryInterface(dorbeliaDataSource, KeyValDataSource.class);
+						InterfaceQuery.queryInterface(dorbeliaDataSource, KeyValDataSource.class);
 					
 					if (datasource != null)
 					{
@@ -971,12 +969,10 @@ public class SoapDatabrokerImpl implements DataBroker
 					runWorkflow(preWorkflow, dataset, context, boundParams);
 				}
 				
-				Document paramsXml = _documentBuilder.newDocument();
-				
 				// Transform input parameter Dataset into XML and send to the WS
 				soapEnvelopeDocument = _documentBuilder.newDocument();
 				DOMResult paramsXmlResult = new DOMResult(soapEnvelopeDocument);
-				paramsXml = makeParamsXml(context, boundParams, context.getCurrentState());
+				Document paramsXml = makeParamsXml(context, boundParams, context.getCurrentState());
 
 				// Create a Transformer that writes to DorbeliaLogger
 				Transformer inputTransformer =  createLoggedInputTransformer(targetOperation);
@@ -1520,11 +1516,9 @@ public class SoapDatabrokerImpl implements DataBroker
 			return dataset.getChildDatasetView(childKey);
 		}
 		
-		Dataset childDataset =
-			DatasetOperations.createChildDatasetAndView(
+		return DatasetOperations.createChildDatasetAndView(
 					state, dataset,
 					dataset, childKey, childName, null);
-		return childDataset;
 	}
 	
 	

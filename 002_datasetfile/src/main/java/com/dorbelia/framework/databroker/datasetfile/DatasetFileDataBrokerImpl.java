@@ -934,7 +934,6 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                 } else {
 
                     Map<String, String> passedParameters = storeDatasetChangesContext.getParameters();
-                    Map<String, Parameter> storeOpParameters = _storeParameters;
     
                     // Set a row with just the commit action details.
                     Dataset commitRowDataset = new DatasetImpl(new UnboundDatasetImpl(COMMITROW_DATASET), state);
@@ -970,7 +969,7 @@ public class DatasetFileDataBrokerImpl implements DataBroker, ContractAwareDataB
                                 state,
                                 executor.makeBoundParameters(
                                         passedParameters,
-                                        wrapParametersForExecutor(storeOpParameters)));
+                                        wrapParametersForExecutor(_storeParameters)));
                         // Saved with the workflow's returned state, as in callOperation. Nothing
                         // is saved if binding or running throws.
                         State wfs = executor.runWorkflow(wfContext);

@@ -66,7 +66,7 @@ public class WorkflowExecutor {
 
     public WorkflowRunContext(Workflow workflow, Map<String, UnboundDataset> datasets, State state, Map<String, BoundParameter> parameters,
         String parametersDataset, DorbeliaDataRuleRequest request) {
-      this(workflow, datasets, state, parameters, parametersDataset, (DorbeliaRequest) request, Collections.<UnboundDataset>emptyList());
+      this(workflow, datasets, state, parameters, parametersDataset, request, Collections.<UnboundDataset>emptyList());
     }
 
     private WorkflowRunContext(Workflow workflow, Map<String, UnboundDataset> datasets, State state, Map<String, BoundParameter> parameters,

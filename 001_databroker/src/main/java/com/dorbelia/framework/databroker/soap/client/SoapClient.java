@@ -357,8 +357,7 @@ public class SoapClient
 	{
 		String soapMessageString = soapMessageToString(message);
 		logDebug(soapMessageString);
-		HttpResponse httpResponse = executeHttp(soapMessageString, message);
-		return httpResponse;
+		return executeHttp(soapMessageString, message);
 	}
 	
 	private HttpResponse executeHttp(String soapMessageString, SOAPMessage message) 

@@ -78,9 +78,7 @@ public class SoapDatabrokerDefinition
         // Stays null only if create throws, and then the exception leaves this method, so a normal
         // return is never null.
         SoapDatabrokerDefinition brokerDefinition = null;
-        InputStream inputStream;
-        
-        inputStream = null;
+        InputStream inputStream = null;
         try
         {
             inputStream = definitionXMLFile.getInputStream();
@@ -88,13 +86,11 @@ public class SoapDatabrokerDefinition
         }
         catch( DorbeliaIOException e )
         {
-            final SOAPDatabrokerConfigurationException ex = new SOAPDatabrokerConfigurationException( definitionXMLFile, e );
-            throw ex;
+            throw new SOAPDatabrokerConfigurationException( definitionXMLFile, e );
         }
         catch( ParseException e )
         {
-            final SOAPDatabrokerConfigurationException ex = new SOAPDatabrokerConfigurationException( definitionXMLFile, e );
-            throw ex;
+            throw new SOAPDatabrokerConfigurationException( definitionXMLFile, e );
         }
         finally
         {
