@@ -49,7 +49,7 @@ public class SOAPDatabrokerConfigurationException extends Exception implements D
         // Builds the directory path by walking up from the file until a directory named
         // "databrokers" (case-insensitive) is reached. The file must sit somewhere below such a
         // directory. For databrokers/orders/soap/definition.xml the loop adds "soap/" and then
-        // "orders/", and line 50 adds the root, giving "databrokers/orders/soap/".
+        // "orders/", and the last insert adds the root, giving "databrokers/orders/soap/".
         StringBuilder fileDir = new StringBuilder();
         ResourceDirectory parentDir = resourceFile.getParent();
         while (!parentDir.getName().equalsIgnoreCase("databrokers")) {

@@ -12,10 +12,10 @@ import java.util.Collection;
 public class BoundedList<T> extends ArrayList<T>
 {
 
+    private static final long serialVersionUID = 2748864749945228604L;
     /**
      * Items are held in this inner list, and every overridden method works on it.
      */
-    private static final long serialVersionUID = 2748864749945228604L;
     final ArrayList<T> data;
     final int maxSize;
 
